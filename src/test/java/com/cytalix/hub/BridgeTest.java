@@ -56,9 +56,9 @@ public class BridgeTest {
 
     /** The file chooser that exportFile starts from its own thread. */
     private Intent exported() throws Exception {
-        List<Intent> started = new ArrayList<>();
-        Hub.until(() -> started.add(shadowOf(activity).getNextStartedActivity()) && started.get(started.size() - 1) != null, 5000);
-        return started.get(started.size() - 1);
+        Intent[] started = new Intent[1];
+        Hub.until(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        return started[0];
     }
 
     @Test public void notifySocialPostsCleanNoticeThatOpensAlerts() throws Exception {

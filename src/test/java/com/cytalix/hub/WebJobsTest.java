@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,11 +205,11 @@ public class WebJobsTest {
         List<JsResult> answered = new ArrayList<>();
         JsResult alert = new JsResult(answered::add);
         assertTrue(chrome.onJsAlert(web, ORIGIN, "Hola", alert));
-        click(AlertDialog.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(alert), answered);
         JsResult confirm = new JsResult(answered::add);
         assertTrue(chrome.onJsConfirm(web, ORIGIN, "¿Seguro?", confirm));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
     }
 

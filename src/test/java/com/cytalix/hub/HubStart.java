@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
@@ -22,8 +20,7 @@ public class HubStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.cytalix.hub", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        System.out.println("Hub opened " + shadowOf((WebView) root.getChildAt(0)).getLastLoadedUrl());
+        System.out.println("Hub opened " + shadowOf(Hub.web(activity)).getLastLoadedUrl());
         System.out.println("Dialog on screen: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

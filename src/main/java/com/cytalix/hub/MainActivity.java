@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         // Publishes only when the height changes (for example when the keyboard opens), not when
         // the view just moves or changes width.
         web.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,or,ob)->{ if((b-t)!=(ob-ot)) publishViewport(); });
-        root.addView(web,new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         WebSettings s = web.getSettings();
         enableScripts(s);
         s.setDomStorageEnabled(true);
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
             @Override public void onPermissionRequestCanceled(PermissionRequest request){if(media==request)media=null;}
             // Only one custom view is allowed at a time, so a second request is told to hide
             // immediately; the WebView is hidden until closeVideo reverses every step.
-            @Override public void onShowCustomView(View view, CustomViewCallback callback){ if(fullVideo!=null){callback.onCustomViewHidden();return;} fullVideo=view; fullCallback=callback; web.setVisibility(View.GONE); root.addView(view,new FrameLayout.LayoutParams(-1,-1)); getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);}
+            @Override public void onShowCustomView(View view, CustomViewCallback callback){ if(fullVideo!=null){callback.onCustomViewHidden();return;} fullVideo=view; fullCallback=callback; web.setVisibility(View.GONE); root.addView(view,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);}
             @Override public void onHideCustomView(){closeVideo();}
             // Only popups opened by a user gesture are accepted. A throwaway WebView receives the
             // popup's first navigation, sends it to the main view if trusted or to an outside app
@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
         progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(Color.rgb(35,91,82)));
         // dp(3) at a density of 2.75 gives (int)8.25 = 8 pixels for the bar height.
-        FrameLayout.LayoutParams pl=new FrameLayout.LayoutParams(-1,dp(3));pl.gravity=Gravity.TOP;root.addView(progress,pl);
-        error=new LinearLayout(this);error.setOrientation(LinearLayout.VERTICAL);error.setGravity(Gravity.CENTER);error.setPadding(dp(30),dp(30),dp(30),dp(30));error.setBackgroundColor(Color.rgb(243,246,245));root.addView(error,new FrameLayout.LayoutParams(-1,-1));error.setVisibility(View.GONE);
+        FrameLayout.LayoutParams pl=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,dp(3));pl.gravity=Gravity.TOP;root.addView(progress,pl);
+        error=new LinearLayout(this);error.setOrientation(LinearLayout.VERTICAL);error.setGravity(Gravity.CENTER);error.setPadding(dp(30),dp(30),dp(30),dp(30));error.setBackgroundColor(Color.rgb(243,246,245));root.addView(error,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));error.setVisibility(View.GONE);
         // restoreState returns null when nothing could be restored, which falls through to a fresh
         // load of the notification URL if trusted, otherwise the login page.
         if (saved == null || web.restoreState(saved) == null) { String u=getIntent().getStringExtra("hub-notification-url"); web.loadUrl(trusted(u)?u:origin+"/login"); }

@@ -153,9 +153,9 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         // Drop cached web assets once when the asset version changes
         final SharedPreferences ui=getSharedPreferences("hub-ui",MODE_PRIVATE);
-        // A stored value below 13, including the default 0 on first run, clears the cache once and
-        // records 13 so later launches skip the clear.
-        if(ui.getInt("assetVersion",0)<13){web.clearCache(true);ui.edit().putInt("assetVersion",13).apply();}
+        // A stored value below BuildConfig.VERSION_CODE (13), including the default 0 on first run,
+        // clears the cache once and records it so later launches skip the clear.
+        if(ui.getInt("assetVersion",0)<BuildConfig.VERSION_CODE){web.clearCache(true);ui.edit().putInt("assetVersion",BuildConfig.VERSION_CODE).apply();}
         web.setId(View.generateViewId());
         // Publishes only when the height changes (for example when the keyboard opens), not when
         // the view just moves or changes width.
